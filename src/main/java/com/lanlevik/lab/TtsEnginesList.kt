@@ -1,0 +1,14 @@
+package com.lanlevik.lab
+
+/**
+ * Fails with an error when TTS was never queried or reported an error.
+ */
+class TtsEnginesList(private val ttsInfo: DeviceReport.TtsInfo?) : () -> List<String> {
+    override fun invoke(): List<String> {
+        val ti = ttsInfo
+        if (ti == null) error("TTS не опрашивался")
+        // Rethrows the stored error text so the caller sees the original failure.
+        if (ti.error != null) error(ti.error)
+        return ti.engines
+    }
+}

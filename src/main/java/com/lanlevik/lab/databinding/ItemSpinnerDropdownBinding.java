@@ -1,0 +1,57 @@
+package com.lanlevik.lab.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.viewbinding.ViewBinding;
+
+import com.lanlevik.lab.R;
+
+/**
+ * Same shape as the spinner item binding: the layout's root is its only view.
+ */
+public final class ItemSpinnerDropdownBinding implements ViewBinding {
+  @NonNull
+  private final TextView rootView;
+
+  private ItemSpinnerDropdownBinding(@NonNull TextView rootView) {
+    this.rootView = rootView;
+  }
+
+  @Override
+  @NonNull
+  public TextView getRoot() {
+    return rootView;
+  }
+
+  @NonNull
+  public static ItemSpinnerDropdownBinding inflate(@NonNull LayoutInflater inflater) {
+    return inflate(inflater, null, false);
+  }
+
+  @NonNull
+  public static ItemSpinnerDropdownBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup parent, boolean attachToParent) {
+    // Attaching with a null parent throws; the inflater only uses the parent for layout params.
+    View root = inflater.inflate(R.layout.item_spinner_dropdown, parent, false);
+    if (attachToParent) {
+      parent.addView(root);
+    }
+    return bind(root);
+  }
+
+  @NonNull
+  public static ItemSpinnerDropdownBinding bind(@NonNull View rootView) {
+    // Without children to look up, this is the one guard against a null root.
+    if (rootView == null) {
+      throw new NullPointerException("rootView");
+    }
+
+    // A root that is not a TextView throws ClassCastException.
+    return new ItemSpinnerDropdownBinding((TextView) rootView);
+  }
+}
