@@ -50,7 +50,7 @@ class BigScreenPresentation(
         // rows of 3, 3 and 1. An empty list adds no rows, but the footer is still set.
         val cols = 3
         val inflater = LayoutInflater.from(context)
-        val dp16 = dp(context, 16)
+        val dp16 = context.dp(16)
         var row: LinearLayout? = null
 
         dishes.forEachIndexed { i, dish ->
@@ -79,7 +79,7 @@ class BigScreenPresentation(
             tile.txtPrice.setTextColor(fg)
             tile.root.background = GradientDrawable().apply {
                 shape = GradientDrawable.RECTANGLE
-                cornerRadius = dpF(context, 28f)
+                cornerRadius = context.dpF(28f)
                 setColor(dish.color)
             }
             // Width 0 with weight 1 splits the row evenly. A short last row stretches its tiles,

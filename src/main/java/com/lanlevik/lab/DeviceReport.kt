@@ -47,7 +47,7 @@ object DeviceReport {
 
     class Result(val text: String, val json: JSONObject)
 
-    private const val MB = 1024 * 1024L
+    internal const val MB = 1024 * 1024L
 
     /** Накапливает отчёт: текст и JSON по секциям. */
     private class Collector {
@@ -635,10 +635,10 @@ object DeviceReport {
         // ── Сервер голоса и HTTPS — что фактически применено в приложении ────
         c.section("Сервер голоса и HTTPS (настройка приложения)", "server")
         c.put("base_url") { serverBase ?: "недоступен (запрос не удался)" }
-        c.put("cloud_url") { BuildConfig.BASE_URL }
-        c.put("isrg_root_x1_loaded") { Https.info.second != null }
-        c.put("isrg_root_x1_error") { Https.info.second }
-        c.put("isrg_root_x1_info") { Https.info.first.lines().firstOrNull() }
+        c.put("cloud_url") { ServerAddress.CLOUD_URL }
+        c.put("isrg_root_x1_loaded") { TrustedRoots.isrgLoaded }
+        c.put("isrg_root_x1_error") { TrustedRoots.error }
+        c.put("isrg_root_x1_info") { TrustedRoots.describe().lines().firstOrNull() }
         c.put("network_security_config") {
             if (Build.VERSION.SDK_INT >= 23)
                 "cleartext_permitted=${NetworkSecurityPolicy.getInstance().isCleartextTrafficPermitted}"
@@ -713,7 +713,7 @@ object DeviceReport {
     }
 
     /** Читаемый формат громкости "сейчас / макс". */
-    private fun streamVolume(audio: AudioManager, stream: Int): String {
+    internal fun streamVolume(audio: AudioManager, stream: Int): String {
         val cur = audio.getStreamVolume(stream)
         val max = audio.getStreamMaxVolume(stream)
         // For example, volume 7 of 15 becomes "7 / 15".
@@ -722,7 +722,7 @@ object DeviceReport {
 
     // ── Под-средства сбора ──────────────────────────────────────────────────
 
-    private fun packageVersion(pm: PackageManager, name: String): String? = try {
+    internal fun packageVersion(pm: PackageManager, name: String): String? = try {
         @Suppress("DEPRECATION")
         pm.getPackageInfo(name, 0).let { "есть, v${it.versionName}" }
     } catch (_: PackageManager.NameNotFoundException) {
@@ -754,7 +754,7 @@ object DeviceReport {
     }
 
     /** /sys/class/drm — состояние выходов дисплея (status/enabled/modes коннекторов). */
-    private fun drmStatus(): List<String> = sysEntries("/sys/class/drm") { d ->
+    internal fun drmStatus(): List<String> = sysEntries("/sys/class/drm") { d ->
         val isConnector = d.name.contains("-") || d.name.startsWith("card")
         if (!isConnector) return@sysEntries null
         "${d.name}: status=${readSysFile(File(d, "status"))} " +
@@ -763,7 +763,7 @@ object DeviceReport {
     }
 
     /** /sys/class/graphics — framebuffer-узлы (fb*). */
-    private fun framebuffers(): List<String> = sysEntries("/sys/class/graphics") { d ->
+    internal fun framebuffers(): List<String> = sysEntries("/sys/class/graphics") { d ->
         val isFb = d.name.startsWith("fb")
         if (!isFb) return@sysEntries null
         val nameF = readSysFile(File(d, "name"))
@@ -772,10 +772,10 @@ object DeviceReport {
     }
 
     /** /sys/class/display — узлы дисплея (Rockchip). */
-    private fun rockchipDisplays(): List<String> = sysEntries("/sys/class/display") { d -> d.name }
+    internal fun rockchipDisplays(): List<String> = sysEntries("/sys/class/display") { d -> d.name }
 
     /** Свойства системы через `getprop`, отфильтрованные по regex. */
-    private fun getpropMatching(regex: Regex): List<String> {
+    internal fun getpropMatching(regex: Regex): List<String> {
         // Runs the getprop binary. Exec or read failures propagate to putList and become the error
         // string.
         val proc = Runtime.getRuntime().exec(arrayOf("getprop"))
@@ -789,7 +789,7 @@ object DeviceReport {
     }
 
     /** Читает первую строку узла /sys — для status/enabled/size. */
-    private fun readSysFile(f: File): String = try {
+    internal fun readSysFile(f: File): String = try {
         // "—" marks a missing node and "(пусто)" an empty first line. A read failure gives only
         // the exception class.
         if (!f.exists()) "—"

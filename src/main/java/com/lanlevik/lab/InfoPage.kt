@@ -76,7 +76,7 @@ class InfoPage(private val activity: MainActivity, private val b: PageInfoBindin
     private fun send() {
         // A local copy keeps a later refresh from changing the report being sent.
         val report = last
-        if (report == null) { toast(activity, activity.getString(R.string.status_no_report)); return }
+        if (report == null) { activity.toast(activity.getString(R.string.status_no_report)); return }
         // A null address ends the send before any status change or button disabling.
         val baseUrl = server.baseUrl() ?: return
         val url = "$baseUrl/report"
@@ -89,14 +89,14 @@ class InfoPage(private val activity: MainActivity, private val b: PageInfoBindin
                 if (outcome.ok) server.rememberSuccess()  // запомним рабочий адрес
                 b.txtStatus.text = outcome.message
                 b.btnSend.isEnabled = true
-                toast(activity, outcome.message)
+                activity.toast(outcome.message)
             }
         }
     }
 
     private fun save() {
         val report = last
-        if (report == null) { toast(activity, activity.getString(R.string.status_no_report)); return }
+        if (report == null) { activity.toast(activity.getString(R.string.status_no_report)); return }
         executor.execute {
             val msg = try {
                 // getExternalFilesDir returns null when external storage is unavailable, so
@@ -110,7 +110,7 @@ class InfoPage(private val activity: MainActivity, private val b: PageInfoBindin
             } catch (t: Throwable) {
                 activity.getString(R.string.status_save_error, "${t.javaClass.simpleName}: ${t.message}")
             }
-            main.post { b.txtStatus.text = msg; toast(activity, msg) }
+            main.post { b.txtStatus.text = msg; activity.toast(msg) }
         }
     }
 

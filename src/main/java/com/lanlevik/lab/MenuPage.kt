@@ -319,10 +319,10 @@ class MenuPage(
             // ready values.
             val bigDishes = dishes.map {
                 BigDish(
-                    nameText = activity.getString(it.nameRes),
-                    priceText = activity.getString(R.string.price_format, it.price),
+                    name = activity.getString(it.nameRes),
+                    price = activity.getString(R.string.price_format, it.price),
                     emoji = it.emoji,
-                    colorInt = ContextCompat.getColor(activity, it.colorRes),
+                    color = ContextCompat.getColor(activity, it.colorRes),
                     darkText = it.darkText
                 )
             }

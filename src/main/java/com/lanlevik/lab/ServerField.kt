@@ -69,7 +69,7 @@ class ServerField(
         if (s.isEmpty()) {
             // This shows a toast on every empty call, so callers should call raw or baseUrl only
             // once per action.
-            toast(context, context.getString(R.string.status_no_server))
+            context.toast(context.getString(R.string.status_no_server))
             return null
         }
         return s

@@ -161,7 +161,7 @@ class TalkPage(
         b.btnTalk.isEnabled = idle || s == State.LISTENING || s == State.PREPARING || s == State.SPEAKING
         b.btnNewSession.isEnabled = idle
         b.btnReplay.isEnabled = idle && (lastReplyUrl != null || lastReplyFile != null)
-        server.setEnabled(idle)
+        server.isEnabled = idle
         b.spinnerLang.isEnabled = idle
         b.spinnerMic.isEnabled = idle
         if (s != State.LISTENING) b.levelBar.progress = 0
@@ -781,7 +781,7 @@ class TalkPage(
         val file = lastReplyFile
         // Replay by URL does not need a file. A file is only played if it still exists on disk.
         if (url == null && (file == null || !file.isFile)) {
-            toast(activity, activity.getString(R.string.talk_no_reply))
+            activity.toast(activity.getString(R.string.talk_no_reply))
             return
         }
         // The check that the state is IDLE comes after the message about a missing reply. The
