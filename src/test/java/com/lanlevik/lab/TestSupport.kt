@@ -1,0 +1,59 @@
+package com.lanlevik.lab
+
+import android.media.AudioTrack
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.time.Duration
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAudioTrack
+
+/** Запуск приложения так, как его запускает система: LabApp из манифеста, затем MainActivity. */
+fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+/** Вид на странице [page]: одни и те же id (громкость, адрес сервера) есть на нескольких страницах. */
+fun MainActivity.view(id: Int, page: Int = android.R.id.content): View =
+    requireViewById<View>(page).requireViewById(id)
+
+fun MainActivity.click(id: Int, page: Int = android.R.id.content) = view(id, page).performClick()
+
+fun MainActivity.text(id: Int, page: Int = android.R.id.content): String = (view(id, page) as TextView).text.toString()
+
+/** Закрытое поле объекта приложения (страницы в MainActivity, их плееры). */
+@Suppress("UNCHECKED_CAST")
+fun <T> Any.field(name: String): T = javaClass.getDeclaredField(name).also { it.isAccessible = true }.get(this) as T
+
+/**
+ * Крутит главный поток (и, если [advanceMs] > 0, его часы), пока [done] не станет true:
+ * фоновые потоки страниц отвечают через main.post.
+ */
+fun waitFor(what: String, advanceMs: Long = 0, done: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 30_000
+    while (true) {
+        val looper = shadowOf(Looper.getMainLooper())
+        if (advanceMs > 0) looper.idleFor(Duration.ofMillis(advanceMs)) else looper.idle()
+        if (done()) return
+        if (System.currentTimeMillis() > deadline) fail("не дождались: $what")
+        Thread.sleep(10)
+    }
+}
+
+/**
+ * Динамик для тестов: ShadowAudioTrack принимает только byte[], а PcmPlayer пишет short[];
+ * короткие сэмплы передаются ему байтами, так что позиция воспроизведения идёт как на устройстве.
+ */
+@Implements(AudioTrack::class)
+class SpeakerShadow : ShadowAudioTrack() {
+    @Implementation
+    protected fun native_write_short(data: ShortArray, offset: Int, size: Int, format: Int, blocking: Boolean): Int {
+        val bytes = ByteBuffer.allocate(size * 2).order(ByteOrder.LITTLE_ENDIAN)
+        bytes.asShortBuffer().put(data, offset, size)
+        return native_write_byte(bytes.array(), 0, size * 2, format, blocking) / 2
+    }
+}
