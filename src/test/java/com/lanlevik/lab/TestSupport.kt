@@ -4,6 +4,9 @@ import android.media.AudioTrack
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.time.Duration
@@ -56,4 +59,21 @@ class SpeakerShadow : ShadowAudioTrack() {
         bytes.asShortBuffer().put(data, offset, size)
         return native_write_byte(bytes.array(), 0, size * 2, format, blocking) / 2
     }
+}
+
+/** HTTP-слушатель на 127.0.0.1 (свободный порт) для проверки того, что пришло от приложения. */
+fun listen(handler: (HttpExchange) -> Unit): HttpServer =
+    HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { ex -> handler(ex); ex.close() }
+        start()
+    }
+
+/** Адрес слушателя так, как его вводит пользователь. */
+val HttpServer.typed: String get() = "127.0.0.1:${address.port}"
+
+fun HttpExchange.reply(code: Int, body: String, type: String = "text/plain; charset=utf-8") {
+    val bytes = body.toByteArray()
+    responseHeaders.set("Content-Type", type)
+    sendResponseHeaders(code, bytes.size.toLong())
+    responseBody.write(bytes)
 }
