@@ -15,6 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
 
 /** Запуск приложения так, как его запускает система: LabApp из манифеста, затем MainActivity. */
@@ -77,3 +78,22 @@ fun HttpExchange.reply(code: Int, body: String, type: String = "text/plain; char
     sendResponseHeaders(code, bytes.size.toLong())
     responseBody.write(bytes)
 }
+
+/**
+ * Микрофон для тестов через тень AudioRecord: [sample] даёт n-й сэмпл (моно), чтение возвращает
+ * столько, сколько просили.
+ */
+fun feedMic(sample: (Int) -> Int) {
+    var n = 0
+    ShadowAudioRecord.setSourceProvider {
+        object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(data: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
+                for (i in 0 until size) data[offset + i] = sample(n++).toShort()
+                return size
+            }
+        }
+    }
+}
+
+/** Тон 440 Гц амплитуды [amplitude] при 16 кГц. */
+fun tone(amplitude: Int): (Int) -> Int = { n -> (amplitude * Math.sin(2 * Math.PI * 440 * n / 16000)).toInt() }
