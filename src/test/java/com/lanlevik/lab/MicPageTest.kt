@@ -56,7 +56,7 @@ class MicPageTest {
 
     @Test
     fun silenceGivesTheSilenceVerdict() {
-        feedMic { 0 }
+        feedMic({ 0 })
         val stats = record(micTab())
         assertTrue(stats, stats.contains("Нулевых сэмплов: 80000 (100.0 %)"))
         assertTrue(stats, stats.contains("ПОХОЖЕ НА ТИШИНУ"))

@@ -1,12 +1,15 @@
 package com.lanlevik.lab
 
+import android.media.AudioRecord
 import android.media.AudioTrack
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import java.io.File
 import java.net.InetSocketAddress
+import java.net.ServerSocket
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.time.Duration
@@ -80,15 +83,18 @@ fun HttpExchange.reply(code: Int, body: String, type: String = "text/plain; char
 }
 
 /**
- * Микрофон для тестов через тень AudioRecord: [sample] даёт n-й сэмпл (моно), чтение возвращает
- * столько, сколько просили.
+ * Микрофон для тестов через тень AudioRecord: [sample] даёт n-й сэмпл (моно) с начала каждой записи,
+ * чтение возвращает столько, сколько просили, и длится [paceMs].
  */
-fun feedMic(sample: (Int) -> Int) {
-    var n = 0
-    ShadowAudioRecord.setSourceProvider {
+fun feedMic(sample: (Int) -> Int, paceMs: Long = 0) {
+    // Тень спрашивает источник на каждом чтении: счётчик сэмплов — свой у каждой записи.
+    val counters = java.util.WeakHashMap<AudioRecord, IntArray>()
+    ShadowAudioRecord.setSourceProvider { record ->
+        val n = synchronized(counters) { counters.getOrPut(record) { IntArray(1) } }
         object : ShadowAudioRecord.AudioRecordSource {
             override fun readInShortArray(data: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
-                for (i in 0 until size) data[offset + i] = sample(n++).toShort()
+                for (i in 0 until size) data[offset + i] = sample(n[0]++).toShort()
+                Thread.sleep(paceMs)
                 return size
             }
         }
@@ -97,3 +103,17 @@ fun feedMic(sample: (Int) -> Int) {
 
 /** Тон 440 Гц амплитуды [amplitude] при 16 кГц. */
 fun tone(amplitude: Int): (Int) -> Int = { n -> (amplitude * Math.sin(2 * Math.PI * 440 * n / 16000)).toInt() }
+
+/** Заглушка голосового сервера из stubs/ отдельным процессом на свободном порту ([mode]: file или stream). */
+class Stub(mode: String) : AutoCloseable {
+    private val port = ServerSocket(0).use { it.localPort }
+    private val process = ProcessBuilder(File(System.getProperty("java.home"), "bin/java").path,
+        "stubs/VoiceServer.java", "$port", mode).redirectErrorStream(true).start()
+    val typed = "127.0.0.1:$port"
+
+    init {
+        process.inputStream.bufferedReader().readLine()   // строка о старте
+    }
+
+    override fun close() = process.destroy()
+}
