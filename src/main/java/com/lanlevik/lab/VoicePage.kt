@@ -77,11 +77,17 @@ class VoicePage(private val activity: MainActivity, private val b: PageVoiceBind
         setToneEnabled(true)
     }
 
-    private fun playToneAudioTrack() {
-        if (playing) return
+    /** Занять динамик под тон; false — тон уже играет. */
+    private fun startTone(via: String): Boolean {
+        if (playing) return false
         playing = true
         setToneEnabled(false)
-        log("Тон $TONE_HZ Гц, $TONE_MS мс через AudioTrack")
+        log("Тон $TONE_HZ Гц, $TONE_MS мс через $via")
+        return true
+    }
+
+    private fun playToneAudioTrack() {
+        if (!startTone("AudioTrack")) return
         Thread {
             val message = try {
                 PcmPlayer.playStream(tone, tone.size, SAMPLE_RATE) { msg -> main.post { log(msg) } }
@@ -94,10 +100,7 @@ class VoicePage(private val activity: MainActivity, private val b: PageVoiceBind
     }
 
     private fun playToneMediaPlayer() {
-        if (playing) return
-        playing = true
-        setToneEnabled(false)
-        log("Тон $TONE_HZ Гц, $TONE_MS мс через MediaPlayer")
+        if (!startTone("MediaPlayer")) return
         Thread {
             try {
                 val wav = File(activity.getExternalFilesDir(null) ?: activity.filesDir, "tone.wav")
