@@ -75,7 +75,7 @@ class TalkPageTest {
     fun aTurnWithAFileReplyAgainstTheStub() {
         feedMic(speech)
         Stub("file").use { stub ->
-            talkTab("127.0.0.1:" + stub.typed.substringAfter(':'))
+            talkTab(stub.typed)
             turn()
             assertEquals(labels(R.string.btn_talk_listening, R.string.btn_talk_sending,
                 R.string.btn_talk_thinking, R.string.btn_talk_preparing, R.string.btn_talk_speaking, R.string.btn_talk), states)
