@@ -277,7 +277,7 @@ object DeviceReport {
             }
         }
         c.put("rotation") {
-            if (Build.VERSION.SDK_INT >= 17) ctx.display?.rotation
+            if (Build.VERSION.SDK_INT >= 30) ctx.display?.rotation
             else {
                 @Suppress("DEPRECATION")
                 (ctx.getSystemService(Context.WINDOW_SERVICE) as android.view.WindowManager)
