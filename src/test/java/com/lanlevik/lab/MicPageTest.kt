@@ -169,17 +169,18 @@ class MicPageTest {
 
         val file = File.createTempFile("pcm", ".wav")
         Pcm.writeWav(file, shortArrayOf(1, -2, 32767, 9), 3, 22050, 1)
-        val b = ByteBuffer.wrap(file.readBytes()).order(ByteOrder.LITTLE_ENDIAN)
+        val bytes = file.readBytes()
+        val b = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN)
         assertEquals(44 + 6, b.limit())
-        assertEquals("RIFF", String(file.readBytes(), 0, 4))
+        assertEquals("RIFF", String(bytes, 0, 4))
         assertEquals(36 + 6, b.getInt(4))
-        assertEquals("WAVEfmt ", String(file.readBytes(), 8, 8))
+        assertEquals("WAVEfmt ", String(bytes, 8, 8))
         assertEquals(1, b.getShort(20).toInt())          // PCM
         assertEquals(1, b.getShort(22).toInt())          // моно
         assertEquals(22050, b.getInt(24))
         assertEquals(44100, b.getInt(28))                // байт в секунду
         assertEquals(16, b.getShort(34).toInt())
-        assertEquals("data", String(file.readBytes(), 36, 4))
+        assertEquals("data", String(bytes, 36, 4))
         assertEquals(6, b.getInt(40))
         assertEquals(listOf(1, -2, 32767), (0 until 3).map { b.getShort(44 + it * 2).toInt() })
     }
