@@ -28,7 +28,7 @@ class ServerField(
 ) {
     // Значение поля на момент последней синхронизации с prefs: по нему
     // syncFromPrefs отличает ручной ввод от нетронутого поля.
-    private var loaded: String = prefs.getString("mac_ip_sent", null)
+    private var loaded: String = prefs.getString(LabPrefs.SERVER, null)
         ?: context.getString(R.string.default_mac_ip)
 
     init {
@@ -44,7 +44,7 @@ class ServerField(
             // A cloud address never goes into lan_server, so the "Mac" preset cannot bring it
             // back.
             if (current.isNotEmpty() && !ServerAddress.isCloud(current)) {
-                prefs.edit().putString("lan_server", current).apply()
+                prefs.edit().putString(LabPrefs.LAN_SERVER, current).apply()
             }
             edit.setText(ServerAddress.CLOUD_URL)
         }
@@ -88,8 +88,8 @@ class ServerField(
         if (current.isEmpty()) return
         // The raw trimmed input is stored, not the normalized one, so the field shows exactly what
         // the user typed.
-        val editor = prefs.edit().putString("mac_ip_sent", current)
-        if (!ServerAddress.isCloud(current)) editor.putString("lan_server", current)
+        val editor = prefs.edit().putString(LabPrefs.SERVER, current)
+        if (!ServerAddress.isCloud(current)) editor.putString(LabPrefs.LAN_SERVER, current)
         editor.apply()
         // Updating loaded stops syncFromPrefs from treating this method's own write as an outside
         // change.
@@ -102,7 +102,7 @@ class ServerField(
      * подставить свежее значение из prefs.
      */
     fun syncFromPrefs() {
-        val fresh = prefs.getString("mac_ip_sent", null) ?: return
+        val fresh = prefs.getString(LabPrefs.SERVER, null) ?: return
         if (fresh == loaded) return
         val series = edit.text.toString().trim()
         // If the field differs from loaded, the user has edited it, so it is left alone. loaded
@@ -118,8 +118,8 @@ class ServerField(
      * не облачный mac_ip_sent, затем дефолт из ресурсов.
      */
     private fun lanAddress(): String {
-        prefs.getString("lan_server", null)?.let { return it }
-        val shared = prefs.getString("mac_ip_sent", null)
+        prefs.getString(LabPrefs.LAN_SERVER, null)?.let { return it }
+        val shared = prefs.getString(LabPrefs.SERVER, null)
         // A cloud value in mac_ip_sent is skipped, so the preset only ever returns a local address
         // or the resource default.
         if (shared != null && !ServerAddress.isCloud(shared)) return shared

@@ -46,7 +46,7 @@ class TalkPage(
 ) {
     private val main = Handler(Looper.getMainLooper())
     private val audio = activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-    private val prefs = activity.getSharedPreferences("lab", Context.MODE_PRIVATE)
+    private val prefs = activity.getSharedPreferences(LabPrefs.FILE, Context.MODE_PRIVATE)
 
     /** Этап круга разговора — от него зависят кнопка и доступность контролов. */
     private enum class State { IDLE, LISTENING, SENDING, THINKING, PREPARING, SPEAKING }
@@ -92,20 +92,20 @@ class TalkPage(
             setDropDownViewResource(R.layout.item_spinner_dropdown)
         }
         // Сохранённый язык, если он из списка; иначе — язык по умолчанию.
-        val savedLang = prefs.getString("talk_lang", null)
+        val savedLang = prefs.getString(LabPrefs.TALK_LANG, null)
         val lang = savedLang.takeIf { it in LANG_CODES } ?: DEFAULT_LANG
-        if (savedLang != lang) prefs.edit().putString("talk_lang", lang).apply()
+        if (savedLang != lang) prefs.edit().putString(LabPrefs.TALK_LANG, lang).apply()
         b.spinnerLang.setSelection(LANG_CODES.indexOf(lang))
 
         // Микрофон — список default/builtin/usb по getDevices().
         micAdapter.setDropDownViewResource(R.layout.item_spinner_dropdown)
         b.spinnerMic.adapter = micAdapter
         refreshMics()
-        val savedMic = prefs.getString("talk_mic", "default") ?: "default"
+        val savedMic = prefs.getString(LabPrefs.TALK_MIC, "default") ?: "default"
         b.spinnerMic.setSelection(MIC_CODES.indexOf(savedMic).coerceAtLeast(0))
 
-        b.checkAuto.isChecked = prefs.getBoolean("talk_auto_listen", false)
-        b.checkAuto.setOnCheckedChangeListener { _, v -> prefs.edit().putBoolean("talk_auto_listen", v).apply() }
+        b.checkAuto.isChecked = prefs.getBoolean(LabPrefs.TALK_AUTO_LISTEN, false)
+        b.checkAuto.setOnCheckedChangeListener { _, v -> prefs.edit().putBoolean(LabPrefs.TALK_AUTO_LISTEN, v).apply() }
 
         b.btnTalk.setOnClickListener { onTalkClicked() }
         b.btnNewSession.setOnClickListener { newSession() }
@@ -310,7 +310,7 @@ class TalkPage(
             2 -> mics.usb
             else -> null  // «по умолчанию»
         }
-        prefs.edit().putString("talk_lang", lang).putString("talk_mic", micChoice).apply()
+        prefs.edit().putString(LabPrefs.TALK_LANG, lang).putString(LabPrefs.TALK_MIC, micChoice).apply()
 
         if (micIdx != 0 && preferred == null) {
             log("Выбранный микрофон не найден — пишу через устройство по умолчанию")
