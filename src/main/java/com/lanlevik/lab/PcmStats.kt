@@ -21,7 +21,7 @@ class PcmStats(
 
     companion object {
         fun toDbfs(amplitude: Double): Double =
-            if (amplitude < 1.0) -96.0 else 20.0 * log10(amplitude / 32767.0)
+            if (amplitude < 1.0) -96.0 else 20.0 * log10(amplitude / Short.MAX_VALUE)
 
         fun of(pcm: ShortArray, length: Int): PcmStats {
             var peak = 0

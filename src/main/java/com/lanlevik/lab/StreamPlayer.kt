@@ -125,7 +125,7 @@ object StreamPlayer {
         MediaPlayer.MEDIA_INFO_BAD_INTERLEAVING -> "плохое чередование данных"
         MediaPlayer.MEDIA_INFO_NOT_SEEKABLE -> "перемотка невозможна (поток)"
         MediaPlayer.MEDIA_INFO_METADATA_UPDATE -> "обновились метаданные"
-        1 -> "сообщение без кода"
+        MediaPlayer.MEDIA_INFO_UNKNOWN -> "сообщение без кода"
         else -> "сообщение"
     }
 

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.graphics.Typeface
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
+import android.media.MediaRecorder
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
@@ -347,7 +348,7 @@ class TalkPage(
                 // 16000 × 300 / 1000 = 4800 frames of background are measured before any chunk can
                 // count as speech or as a pause.
                 val noiseFramesWanted = SAMPLE_RATE * NOISE_MS / 1000
-                val m = MicRecorder.open(1, preferred, CHUNK_FRAMES, post)
+                val m = MicRecorder.open(MediaRecorder.AudioSource.MIC, preferred, CHUNK_FRAMES, post)
                 rec = m
                 m.start()
                 post("startRecording() OK; preferredDevice=${m.preferredDeviceName}, каналов при захвате: ${m.channels}")
@@ -367,7 +368,7 @@ class TalkPage(
                 // The threshold floor is converted from dBFS to a linear amplitude: 10^(-45/20) ×
                 // 32767 ≈ 184. The threshold is never allowed below this value, even in a very
                 // quiet room.
-                val threshFloor = Math.pow(10.0, FLOOR_DBFS / 20.0) * 32767.0
+                val threshFloor = Math.pow(10.0, FLOOR_DBFS / 20.0) * Short.MAX_VALUE
                 var threshold = threshFloor
 
                 while (true) {
