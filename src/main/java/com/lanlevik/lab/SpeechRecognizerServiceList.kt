@@ -2,13 +2,14 @@ package com.lanlevik.lab
 
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.speech.RecognitionService
 
 /**
  * Lists installed recognition services as "package/class", one per matching service.
  */
 class SpeechRecognizerServiceList(private val pm: PackageManager) : () -> List<String> {
     override fun invoke(): List<String> {
-        val res = pm.queryIntentServices(Intent("android.speech.RecognitionService"), 0)
+        val res = pm.queryIntentServices(Intent(RecognitionService.SERVICE_INTERFACE), 0)
         return res.map { "${it.serviceInfo.packageName}/${it.serviceInfo.name}" }
     }
 }
