@@ -2,8 +2,6 @@ package com.lanlevik.lab
 
 import java.io.File
 
-import kotlin.text.startsWith
-
 /**
  * Handles only entries named with the fb prefix; others return null. Reports name, virtual_size,
  * bits_per_pixel and mode read from files.

@@ -7,7 +7,6 @@ import com.lanlevik.lab.databinding.PageInfoBinding
 import java.io.File
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
-import kotlin.text.Charsets
 import org.json.JSONObject
 
 /**

@@ -3,8 +3,6 @@ package com.lanlevik.lab
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 
-import kotlin.text.Regex
-
 /**
  * Lists packages whose name or label matches the regex, sorted by name.
  */
@@ -16,7 +14,7 @@ class LabeledPackageList(private val pm: PackageManager, private val regex: Rege
                 val lbl = try { pi.applicationInfo?.loadLabel(pm)?.toString() ?: "" } catch (t: Throwable) { "" }
                 regex.containsMatchIn(pi.packageName) || regex.containsMatchIn(lbl)
             }
-            .sortedWith(PackageNameComparator<Any?>())
+            .sortedWith(PackageNameComparator())
             .map { pi ->
                 val lbl = try { pi.applicationInfo?.loadLabel(pm)?.toString() ?: "" } catch (t: Throwable) { "?" }
                 // System means FLAG_SYSTEM is set; missing application info counts as user.

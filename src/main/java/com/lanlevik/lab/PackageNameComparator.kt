@@ -2,11 +2,9 @@ package com.lanlevik.lab
 
 import android.content.pm.PackageInfo
 
-import kotlin.comparisons.compareValues
-
 /**
- * Orders PackageInfo items by package name; other types throw ClassCastException.
+ * Orders PackageInfo items by package name.
  */
-class PackageNameComparator<T> : Comparator<Any?> {
-    override fun compare(a: Any?, b: Any?) = compareValues((a as PackageInfo).packageName, (b as PackageInfo).packageName)
+class PackageNameComparator : Comparator<PackageInfo> {
+    override fun compare(a: PackageInfo, b: PackageInfo) = compareValues(a.packageName, b.packageName)
 }
