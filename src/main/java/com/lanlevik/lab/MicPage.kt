@@ -199,12 +199,11 @@ class MicPage(private val activity: MainActivity, private val b: PageMicBinding)
                 // 16000 / 10 = 1600 samples per read, so the level bar and live stats refresh
                 // about ten times a second.
                 val chunk = SAMPLE_RATE / 10   // ~0,1 с порциями
-                val bundle = MicRecorder.open(src.second, targetDevice, chunk, onLog)
-                recorder = bundle
-                val channels = bundle.channels
+                recorder = MicRecorder.open(src.second, targetDevice, chunk, onLog)
+                val channels = recorder.channels
                 var filled = 0           // сколько сэмплов уже лежит в буфере
-                bundle.start()
-                onLog("startRecording() OK; preferredDevice=${bundle.preferredDeviceName} " +
+                recorder.start()
+                onLog("startRecording() OK; preferredDevice=${recorder.preferredDeviceName} " +
                     "(getRoutedDevice есть только с API 24, тут API ${Build.VERSION.SDK_INT})")
 
                 // Пустое чтение — ждём дальше, но с общим тайм-аутом,
@@ -213,7 +212,7 @@ class MicPage(private val activity: MainActivity, private val b: PageMicBinding)
                 // Clearing recording from release() or elsewhere ends the loop early; filled then
                 // holds fewer than total samples, and only those are kept for playback.
                 while (filled < total && recording) {
-                    val got = bundle.readMono(samples, filled, total - filled)
+                    val got = recorder.readMono(samples, filled, total - filled)
                     if (got == 0) {
                         // The 10 000 ms limit is measured from the start of capture, not from the
                         // last non-empty read. A five-second take that stalls late still fails
@@ -240,9 +239,9 @@ class MicPage(private val activity: MainActivity, private val b: PageMicBinding)
                         b.txtMicStats.text = line
                     }
                 }
-                bundle.stop()
+                recorder.stop()
 
-                val peakL = bundle.peakL; val peakR = bundle.peakR
+                val peakL = recorder.peakL; val peakR = recorder.peakR
 
                 // Для проигрывания — только то, что реально записано (filled).
                 pcm = samples; pcmLength = filled; pcmRate = SAMPLE_RATE

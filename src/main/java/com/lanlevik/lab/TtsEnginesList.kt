@@ -5,10 +5,9 @@ package com.lanlevik.lab
  */
 class TtsEnginesList(private val ttsInfo: DeviceReport.TtsInfo?) : () -> List<String> {
     override fun invoke(): List<String> {
-        val ti = ttsInfo
-        if (ti == null) error("TTS не опрашивался")
+        if (ttsInfo == null) error("TTS не опрашивался")
         // Rethrows the stored error text so the caller sees the original failure.
-        if (ti.error != null) error(ti.error)
-        return ti.engines
+        if (ttsInfo.error != null) error(ttsInfo.error)
+        return ttsInfo.engines
     }
 }
