@@ -1,0 +1,12 @@
+package com.lanlevik.lab
+
+import android.media.AudioManager
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.Lambda
+
+private class NotificationVolumeProbe(private val audio: AudioManager) : Lambda<Any?>(0), Function0<Any?> {
+    /**
+     * Notification stream volume, in the format DeviceReport.streamVolume produces.
+     */
+    override fun invoke(): Any? = DeviceReport.streamVolume(audio, AudioManager.STREAM_NOTIFICATION)
+}
