@@ -1,10 +1,8 @@
 package com.lanlevik.lab
 
 import android.media.AudioManager
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.internal.Lambda
 
-private class AudioInputList(private val audio: AudioManager) : Lambda<List<Any?>>(0), Function0<List<Any?>> {
+private class AudioInputList(private val audio: AudioManager) : () -> List<Any?> {
     /**
      * Input devices only; formatting is left to DeviceReport.audioDevices.
      */

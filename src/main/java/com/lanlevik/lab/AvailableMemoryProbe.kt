@@ -1,10 +1,8 @@
 package com.lanlevik.lab
 
 import android.app.ActivityManager
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.internal.Lambda
 
-private class AvailableMemoryProbe(private val mi: ActivityManager.MemoryInfo) : Lambda<Any?>(0), Function0<Any?> {
+private class AvailableMemoryProbe(private val mi: ActivityManager.MemoryInfo) : () -> Any? {
     /**
      * Available memory from the supplied snapshot, divided by DeviceReport.MB.
      */

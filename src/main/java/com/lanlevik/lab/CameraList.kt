@@ -3,10 +3,8 @@ package com.lanlevik.lab
 import android.content.Context
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.internal.Lambda
 
-private class CameraList(private val ctx: Context) : Lambda<List<Any?>>(0), Function0<List<Any?>> {
+private class CameraList(private val ctx: Context) : () -> List<Any?> {
     override fun invoke(): List<Any?> {
         // The cast throws if the service lookup returns null or another type.
         val cm = ctx.getSystemService(Context.CAMERA_SERVICE) as CameraManager

@@ -1,10 +1,8 @@
 package com.lanlevik.lab
 
 import android.content.Context
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.internal.Lambda
 
-private class DefaultDisplayProbe(private val ctx: Context) : Lambda<Any?>(0), Function0<Any?> {
+private class DefaultDisplayProbe(private val ctx: Context) : () -> Any? {
     /**
      * Display id 0 is the default display; the fixed fallback text stands in when it is absent.
      */

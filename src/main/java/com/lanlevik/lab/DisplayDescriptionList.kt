@@ -1,10 +1,8 @@
 package com.lanlevik.lab
 
 import android.content.Context
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.internal.Lambda
 
-private class DisplayDescriptionList(private val ctx: Context) : Lambda<List<Any?>>(0), Function0<List<Any?>> {
+private class DisplayDescriptionList(private val ctx: Context) : () -> List<Any?> {
     /**
      * One description per display, in the order Displays.all returns them.
      */

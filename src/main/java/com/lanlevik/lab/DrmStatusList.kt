@@ -1,9 +1,6 @@
 package com.lanlevik.lab
 
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.internal.Lambda
-
-private object DrmStatusList : Lambda<List<Any?>>(0), Function0<List<Any?>> {
+private object DrmStatusList : () -> List<Any?> {
     /**
      * Delegates to DeviceReport.drmStatus; the returned list is passed on unchanged.
      */

@@ -2,10 +2,8 @@ package com.lanlevik.lab
 
 import android.os.Environment
 import android.os.StatFs
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.internal.Lambda
 
-private object ExternalStorageProbe : Lambda<Any?>(0), Function0<Any?> {
+private object ExternalStorageProbe : () -> Any? {
     override fun invoke(): Any? {
         // Same format as the data-partition entry, but for primary external storage.
         val s = StatFs(Environment.getExternalStorageDirectory().path)

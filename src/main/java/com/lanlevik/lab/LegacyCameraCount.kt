@@ -1,10 +1,8 @@
 package com.lanlevik.lab
 
 import android.hardware.Camera
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.internal.Lambda
 
-private object LegacyCameraCount : Lambda<Any?>(0), Function0<Any?> {
+private object LegacyCameraCount : () -> Any? {
     /**
      * Count from the deprecated Camera API, reported alongside the camera2 list.
      */

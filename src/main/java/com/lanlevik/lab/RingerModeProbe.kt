@@ -1,10 +1,8 @@
 package com.lanlevik.lab
 
 import android.media.AudioManager
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.internal.Lambda
 
-private class RingerModeProbe(private val audio: AudioManager) : Lambda<Any?>(0), Function0<Any?> {
+private class RingerModeProbe(private val audio: AudioManager) : () -> Any? {
     /**
      * Raw ringer mode constant, left unmapped in the report.
      */

@@ -1,10 +1,8 @@
 package com.lanlevik.lab
 
 import android.media.AudioManager
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.internal.Lambda
 
-private class SpeakerphoneCheck(private val audio: AudioManager) : Lambda<Any?>(0), Function0<Any?> {
+private class SpeakerphoneCheck(private val audio: AudioManager) : () -> Any? {
     /**
      * Speakerphone state, read on each invocation and never cached.
      */

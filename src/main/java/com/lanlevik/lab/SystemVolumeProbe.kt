@@ -1,10 +1,8 @@
 package com.lanlevik.lab
 
 import android.media.AudioManager
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.internal.Lambda
 
-private class SystemVolumeProbe(private val audio: AudioManager) : Lambda<Any?>(0), Function0<Any?> {
+private class SystemVolumeProbe(private val audio: AudioManager) : () -> Any? {
     /**
      * System stream volume, in the format DeviceReport.streamVolume produces.
      */
