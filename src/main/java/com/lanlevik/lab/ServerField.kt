@@ -104,10 +104,10 @@ class ServerField(
     fun syncFromPrefs() {
         val fresh = prefs.getString(LabPrefs.SERVER, null) ?: return
         if (fresh == loaded) return
-        val series = edit.text.toString().trim()
+        val current = edit.text.toString().trim()
         // If the field differs from loaded, the user has edited it, so it is left alone. loaded
         // also stays the same, so later syncs still see the manual edit.
-        if (series == loaded) {
+        if (current == loaded) {
             loaded = fresh
             edit.setText(fresh)
         }
