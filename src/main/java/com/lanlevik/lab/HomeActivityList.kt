@@ -9,7 +9,6 @@ import android.content.pm.PackageManager
 @Suppress("DEPRECATION")
 class HomeActivityList(private val pm: PackageManager, private val homeIntent: Intent) : () -> List<String> {
     override fun invoke(): List<String> {
-        val res = pm.queryIntentActivities(homeIntent, 0)
-        return res.map { "${it.activityInfo.packageName}/${it.activityInfo.name}" }
+        return pm.queryIntentActivities(homeIntent, 0).map { "${it.activityInfo.packageName}/${it.activityInfo.name}" }
     }
 }

@@ -9,8 +9,7 @@ import android.content.pm.PackageManager
 class HomeActivityName(private val pm: PackageManager, private val homeIntent: Intent) : () -> Any? {
     override fun invoke(): String {
         @Suppress("DEPRECATION")
-        val resolved = pm.resolveActivity(homeIntent, PackageManager.MATCH_DEFAULT_ONLY)
-        val ai = resolved?.activityInfo
+        val ai = pm.resolveActivity(homeIntent, PackageManager.MATCH_DEFAULT_ONLY)?.activityInfo
         return if (ai != null) "${ai.packageName}/${ai.name}" else "не найден"
     }
 }

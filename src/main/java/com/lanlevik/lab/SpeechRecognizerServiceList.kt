@@ -9,7 +9,6 @@ import android.speech.RecognitionService
  */
 class SpeechRecognizerServiceList(private val pm: PackageManager) : () -> List<String> {
     override fun invoke(): List<String> {
-        val res = pm.queryIntentServices(Intent(RecognitionService.SERVICE_INTERFACE), 0)
-        return res.map { "${it.serviceInfo.packageName}/${it.serviceInfo.name}" }
+        return pm.queryIntentServices(Intent(RecognitionService.SERVICE_INTERFACE), 0).map { "${it.serviceInfo.packageName}/${it.serviceInfo.name}" }
     }
 }

@@ -9,7 +9,6 @@ import android.speech.tts.TextToSpeech
  */
 class TtsServiceList(private val pm: PackageManager) : () -> List<String> {
     override fun invoke(): List<String> {
-        val res = pm.queryIntentServices(Intent(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE), 0)
-        return res.map { "${it.serviceInfo.packageName}/${it.serviceInfo.name}" }
+        return pm.queryIntentServices(Intent(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE), 0).map { "${it.serviceInfo.packageName}/${it.serviceInfo.name}" }
     }
 }
